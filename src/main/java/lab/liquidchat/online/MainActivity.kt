@@ -790,7 +790,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Handles intents that arrive while the activity is running: a targetUrl extra
+     * Handles intents that arrive while the activity is running: a target_url extra
      * and app-scheme auth deep links.
      */
     override fun onNewIntent(intent: Intent) {
@@ -802,7 +802,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleIncomingIntent(intent: Intent?) {
         if (intent == null) return
         // URL passed as an extra
-        val notifUrl = intent.getStringExtra("targetUrl")
+        val notifUrl = intent.getStringExtra("target_url")
         if (!notifUrl.isNullOrBlank() && isAppUrl(notifUrl) && ::webView.isInitialized) {
             webView.loadUrl(notifUrl)
         }
@@ -887,7 +887,7 @@ class MainActivity : AppCompatActivity() {
         if (!tok.isNullOrBlank()) {
             LabSyncService.start(this)
         }
-        // Handle the launch intent (deep link or targetUrl extra)
+        // Handle the launch intent (deep link or target_url extra)
         handleIncomingIntent(intent)
 
         val manager = getSystemService(NotificationManager::class.java)

@@ -1,0 +1,54 @@
+package lab.liquidchat.online
+
+import android.app.Application
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest {
+
+    private lateinit var app: Application
+    private lateinit var manager: NotificationManager
+
+    @Before
+    fun setUp() {
+        app = startHost()
+        manager = app.getSystemService(NotificationManager::class.java)
+    }
+
+    @Test
+    fun labNotificationOpensAbsoluteAppUrlAndSameKeyReplaces() {
+        LabNotificationHelper.showLabNotification(app, "T", "first", "/lab/3", "lab:3")
+        LabNotificationHelper.showLabNotification(app, "T", "second", "/lab/3", "lab:3")
+        val posted = manager.activeNotifications.single()
+        assertEquals("lab:3", posted.tag)
+        assertEquals("principlesim_lab_channel", posted.notification.channelId)
+        assertEquals("second", posted.notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+        val tap = shadowOf(posted.notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        assertEquals("https://app.sample-host.example/lab/3", tap.getStringExtra("target_url"))
+    }
+
+    @Test
+    fun fcmServiceStoresNewTokenAndShowsPushes() {
+        val service = Robolectric.buildService(FCMService::class.java).create().get()
+        service.onNewToken("fcm-1")
+        assertEquals("fcm-1", app.getSharedPreferences("lab_prefs", 0).getString("fcm_token", null))
+
+        service.onMessageReceived(
+            RemoteMessage.Builder("to").setMessageId("m1")
+                .addData("title", "Lab").addData("body", "New result").build()
+        )
+        val posted = manager.activeNotifications.single()
+        assertEquals("m1", posted.tag)
+        assertEquals("New result", posted.notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+    }
+}
