@@ -32,8 +32,8 @@ object StubBackend {
     /** User id to the push token registered for that user. */
     val pushTokens = ConcurrentHashMap<String, String>()
     private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
-    /** Authorization headers of the requests served, newest last. */
-    val authorizations = CopyOnWriteArrayList<String>()
+    /** The requests served, as "METHOD path Authorization", newest last. */
+    val requests = CopyOnWriteArrayList<String>()
     private var server: HttpsServer? = null
 
     @Synchronized
@@ -71,7 +71,7 @@ object StubBackend {
         val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val bearer = ex.requestHeaders.getFirst("Authorization")
-        if (bearer != null) authorizations.add(bearer)
+        requests.add("${ex.requestMethod} ${ex.requestURI.path} $bearer")
         val session = bearer?.removePrefix("Bearer ")
         when (ex.requestURI.path) {
             "/api/auth/google/mobile" -> {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -38,10 +39,19 @@ class NotificationTest {
     }
 
     @Test
-    fun fcmServiceStoresNewTokenAndShowsPushes() {
+    fun fcmServiceStoresAndRegistersNewTokenAndShowsPushes() {
+        StubBackend.start()
         val service = Robolectric.buildService(FCMService::class.java).create().get()
         service.onNewToken("fcm-1")
         assertEquals("fcm-1", app.getSharedPreferences("lab_prefs", 0).getString("fcm_token", null))
+        val session = StubBackend.newSession()
+        app.getSharedPreferences("app_prefs", 0).edit().putString("session_token", session).commit()
+        service.onNewToken("fcm-2")
+        val user = StubBackend.userOf(session)!!
+        settle { StubBackend.pushTokens[user] != null }
+        assertEquals("fcm-2", StubBackend.pushTokens[user])
+        // Without a session nothing was sent.
+        assertEquals(1, StubBackend.requests.count { it.startsWith("POST /auth/fcm-token") })
 
         service.onMessageReceived(
             RemoteMessage.Builder("to").setMessageId("m1")
