@@ -24,10 +24,12 @@ fun startHost(): Application {
 fun launch(intent: Intent? = null): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-fun MainActivity.web(): ShadowWebView {
+fun MainActivity.webView(): WebView {
     val container = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-    return shadowOf(container.getChildAt(0) as WebView)
+    return container.getChildAt(0) as WebView
 }
+
+fun MainActivity.web(): ShadowWebView = shadowOf(webView())
 
 /** Calls a method of the `Android` bridge object as the page would. */
 fun MainActivity.bridge(name: String, vararg args: Any?): Any? {

@@ -1,17 +1,26 @@
 package lab.liquidchat.online
 
+import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.view.WindowManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -31,19 +40,27 @@ class LaunchTest {
     fun launchLoadsAppUrlAndResumesSyncForStoredSession() {
         app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
             .putString("session_token", "s1").commit()
-        val web = launch().web()
+        val activity = launch()
+        val web = activity.web()
         assertEquals("https://app.sample-host.example", web.lastLoadedUrl)
         assertNotNull(web.getJavascriptInterface("Android"))
         assertEquals(WorkInfo.State.ENQUEUED, periodicState())
+        assertEquals(Color.parseColor("#0a0a0f"), activity.window.statusBarColor)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("principlesim_lab_channel"))
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
     fun sessionLoginSchedulesSyncAndLogoutCancelsIt() {
         val activity = launch()
+        val prefs = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        activity.bridge("onSessionLogin", " ", "u0")
+        assertEquals(null, prefs.getString("user_id", null))
         assertEquals(null, periodicState())
         activity.bridge("onSessionLogin", "tok", "u1")
-        val prefs = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         assertEquals("tok", prefs.getString("session_token", null))
+        assertEquals("u1", prefs.getString("user_id", null))
         assertEquals(WorkInfo.State.ENQUEUED, periodicState())
         activity.bridge("onSessionLogout")
         assertEquals(null, prefs.getString("session_token", null))
@@ -60,5 +77,31 @@ class LaunchTest {
         assertEquals("https://app.sample-host.example/lab/8", web.lastLoadedUrl)
         controller.newIntent(tap("https://elsewhere.example/x"))
         assertEquals("https://app.sample-host.example/lab/8", web.lastLoadedUrl)
+    }
+
+    @Test
+    fun authDeepLinksAtLaunchAndThroughNewIntent() {
+        val link = { q: String -> Intent(Intent.ACTION_VIEW, Uri.parse("principlesim://auth?$q")) }
+        launch(link("error=expired"))
+        assertEquals("expired", ShadowToast.getTextOfLatestToast())
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link("credential=cred-0")).setup()
+        val activity = controller.get()
+        val web = activity.web()
+        assertEquals("cred-0", activity.bridge("consumePendingGoogleCredential"))
+        assertEquals("", activity.bridge("consumePendingGoogleCredential"))
+
+        controller.newIntent(link("token=t-new"))
+        assertEquals("t-new", app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("session_token", null))
+        assertEquals("window.__onNativeAuthSession && window.__onNativeAuthSession({\"token\":\"t-new\"});", web.lastEvaluatedJavascript)
+        assertEquals("{\"token\":\"t-new\"}", activity.bridge("consumePendingAuthSession"))
+        assertEquals("", activity.bridge("consumePendingAuthSession"))
+
+        controller.newIntent(link("error=denied"))
+        assertEquals("denied", ShadowToast.getTextOfLatestToast())
+        assertEquals("window.__onNativeGoogleError && window.__onNativeGoogleError({error:\"denied\"});", web.lastEvaluatedJavascript)
+
+        controller.newIntent(link("credential=cred-1"))
+        assertEquals("window.__onNativeGoogleCredential && window.__onNativeGoogleCredential(\"cred-1\");", web.lastEvaluatedJavascript)
     }
 }
