@@ -60,7 +60,7 @@ class FCMService : FirebaseMessagingService() {
                 .addHeader("Authorization", "Bearer $session")
                 .post(body)
                 .build()
-            // Off the main thread; a failed registration is retried with the next token sync.
+            // Off the main thread; a failed registration is sent again at the next login or new token.
             Thread {
                 try {
                     OkHttpClient.Builder()
