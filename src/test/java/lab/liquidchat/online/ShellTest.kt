@@ -14,7 +14,6 @@ import android.view.View
 import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
