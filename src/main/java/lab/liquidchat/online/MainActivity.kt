@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -56,6 +57,9 @@ class MainActivity : AppCompatActivity() {
     // Session/credential waiting to be delivered to the page (also readable through the JS interface)
     private var pendingAuthSessionJson: String? = null
     private var pendingGoogleCredential: String? = null
+
+    // URL of the page in the main frame, set as each page starts; the bridge serves app pages only
+    @Volatile private var pageUrl = ""
     private lateinit var permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>
 
     companion object {
@@ -205,16 +209,19 @@ class MainActivity : AppCompatActivity() {
             addJavascriptInterface(object {
                 @JavascriptInterface
                 fun downloadFile(url: String, filename: String) {
+                    if (!isAppUrl(pageUrl)) return
                     runOnUiThread { downloadUrlDirectly(url, filename) }
                 }
 
                 @JavascriptInterface
                 fun saveBase64File(base64Data: String, filename: String, mimeType: String?) {
+                    if (!isAppUrl(pageUrl)) return
                     runOnUiThread { saveBase64FileInternal(base64Data, filename, mimeType) }
                 }
 
                 @JavascriptInterface
                 fun getFCMToken(): String {
+                    if (!isAppUrl(pageUrl)) return ""
                     val prefs = getSharedPreferences("lab_prefs", MODE_PRIVATE)
                     return prefs.getString("fcm_token", "") ?: ""
                 }
@@ -239,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                 /** Stores the session after a web login and starts background sync. */
                 @JavascriptInterface
                 fun onSessionLogin(token: String, userId: String) {
-                    if (token.isBlank()) return
+                    if (token.isBlank() || !isAppUrl(pageUrl)) return
                     getSharedPreferences("app_prefs", MODE_PRIVATE).edit()
                         .putString("session_token", token)
                         .putString("user_id", userId)
@@ -251,6 +258,7 @@ class MainActivity : AppCompatActivity() {
                 /** Clears the stored session and stops background sync. */
                 @JavascriptInterface
                 fun onSessionLogout() {
+                    if (!isAppUrl(pageUrl)) return
                     getSharedPreferences("app_prefs", MODE_PRIVATE).edit()
                         .remove("session_token")
                         .remove("user_id")
@@ -294,6 +302,7 @@ class MainActivity : AppCompatActivity() {
                 /** Returns and clears the pending auth session JSON. */
                 @JavascriptInterface
                 fun consumePendingAuthSession(): String {
+                    if (!isAppUrl(pageUrl)) return ""
                     val v = pendingAuthSessionJson ?: ""
                     pendingAuthSessionJson = null
                     return v
@@ -302,6 +311,7 @@ class MainActivity : AppCompatActivity() {
                 /** Returns and clears the pending Google credential. */
                 @JavascriptInterface
                 fun consumePendingGoogleCredential(): String {
+                    if (!isAppUrl(pageUrl)) return ""
                     val v = pendingGoogleCredential ?: ""
                     pendingGoogleCredential = null
                     return v
@@ -310,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 /** Begin a large binary save/share — returns transfer id for chunked append. */
                 @JavascriptInterface
                 fun beginFileTransfer(filename: String, mimeType: String?): String =
-                    NativeMediaAuthHelper.beginTransfer(this@MainActivity, filename, mimeType)
+                    if (isAppUrl(pageUrl)) NativeMediaAuthHelper.beginTransfer(this@MainActivity, filename, mimeType) else ""
 
                 /** Append a base64 chunk to a transfer. */
                 @JavascriptInterface
@@ -411,6 +421,11 @@ class MainActivity : AppCompatActivity() {
 
             // WebViewClient for page navigation and intercepting intents and APK downloads
             webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    super.onPageStarted(view, url, favicon)
+                    pageUrl = url ?: ""
+                }
+
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     // Injected shell: blocks text selection outside editable fields and routes
@@ -500,9 +515,9 @@ class MainActivity : AppCompatActivity() {
                     )
                     view?.evaluateJavascript(psNativePolyfill, null)
                     
-                    // Deliver a pending session to the page
+                    // Deliver a pending session to the page, if it is an app page
                     val pendingTk = pendingAuthSessionJson
-                    if (pendingTk != null) {
+                    if (pendingTk != null && isAppUrl(pageUrl)) {
                         pendingAuthSessionJson = null
                         view?.postDelayed({
                             view.evaluateJavascript(
@@ -513,7 +528,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     
                     val pendingCred = pendingGoogleCredential
-                    if (pendingCred != null) {
+                    if (pendingCred != null && isAppUrl(pageUrl)) {
                         pendingGoogleCredential = null
                         val qCred = JSONObject.quote(pendingCred)
                         view?.postDelayed({
@@ -556,8 +571,9 @@ class MainActivity : AppCompatActivity() {
                         return true
                     }
 
-                    // Handle external links
-                    if (!url.contains("app.sample-host.example") && !url.contains("sample-host.example")) {
+                    // Handle external links: any host other than the app's domain (blob: URLs by their origin)
+                    val host = url.removePrefix("blob:").toUri().host?.lowercase() ?: ""
+                    if (host != "sample-host.example" && !host.endsWith(".sample-host.example")) {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, url.toUri())
                             startActivity(intent)

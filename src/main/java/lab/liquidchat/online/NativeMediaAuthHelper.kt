@@ -594,6 +594,7 @@ object NativeMediaAuthHelper {
             val resolver = ctx.contentResolver
             val galleryResult =
                     run {
+                    var pendingUri: Uri? = null
                     try {
                         val collection =
                                 when {
@@ -626,6 +627,7 @@ object NativeMediaAuthHelper {
                                     put(MediaStore.MediaColumns.IS_PENDING, 1)
                                 }
                         val uri = resolver.insert(collection, values) ?: return@run null
+                        pendingUri = uri
                         resolver.openOutputStream(uri)?.use { out ->
                             out.write(bytes)
                             out.flush()
@@ -635,6 +637,8 @@ object NativeMediaAuthHelper {
                         resolver.update(uri, done, null, null)
                         SavedResult(uri, null, folderLabel, filename, mime)
                     } catch (_: Exception) {
+                        // A failed write leaves no hidden pending entry behind
+                        pendingUri?.let { runCatching { resolver.delete(it, null, null) } }
                         null
                     }
                     }
@@ -644,6 +648,7 @@ object NativeMediaAuthHelper {
             // mime is still the guessed one.
             val downloadUri =
                     run {
+                    var pendingUri: Uri? = null
                     try {
                         val dlValues =
                                 ContentValues().apply {
@@ -658,6 +663,7 @@ object NativeMediaAuthHelper {
                         val uri =
                                 resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, dlValues)
                                         ?: return@run null
+                        pendingUri = uri
                         resolver.openOutputStream(uri)?.use { out ->
                             out.write(bytes)
                             out.flush()
@@ -667,6 +673,7 @@ object NativeMediaAuthHelper {
                         resolver.update(uri, done, null, null)
                         SavedResult(uri, null, "Downloads", filename, mime)
                     } catch (_: Exception) {
+                        pendingUri?.let { runCatching { resolver.delete(it, null, null) } }
                         null
                     }
                     }

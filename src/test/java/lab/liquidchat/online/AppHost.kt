@@ -22,7 +22,10 @@ fun startHost(): Application {
 }
 
 fun launch(intent: Intent? = null): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().apply { pageStarted() }
+
+/** What the WebView reports as a page starts in the main frame: by default the URL it loaded. */
+fun MainActivity.pageStarted(url: String = webView().url!!) = web().webViewClient.onPageStarted(webView(), url, null)
 
 fun MainActivity.webView(): WebView {
     val container = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup

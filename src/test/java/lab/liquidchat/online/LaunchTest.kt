@@ -55,6 +55,9 @@ class LaunchTest {
     fun sessionLoginSchedulesSyncAndLogoutCancelsIt() {
         val activity = launch()
         val prefs = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        activity.pageStarted("https://other.example/sample-host.example")
+        activity.bridge("onSessionLogin", "tok-x", "ux")
+        activity.pageStarted()
         activity.bridge("onSessionLogin", " ", "u0")
         assertEquals(null, prefs.getString("user_id", null))
         assertEquals(null, periodicState())
@@ -86,7 +89,7 @@ class LaunchTest {
         assertEquals("expired", ShadowToast.getTextOfLatestToast())
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, link("credential=cred-0")).setup()
-        val activity = controller.get()
+        val activity = controller.get().apply { pageStarted() }
         val web = activity.web()
         assertEquals("cred-0", activity.bridge("consumePendingGoogleCredential"))
         assertEquals("", activity.bridge("consumePendingGoogleCredential"))
