@@ -1,6 +1,7 @@
 package lab.liquidchat.online
 
 import android.content.Context
+import android.text.format.DateUtils
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -74,7 +75,7 @@ class LabSyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             if (token.isNullOrBlank()) return false
 
             // Without a stored timestamp, look back one day.
-            val since = prefs.getLong("last_lab_notif_ts", System.currentTimeMillis() - 86_400_000L)
+            val since = prefs.getLong("last_lab_notif_ts", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)
             val base = "https://lab-notify.example/auth/notifications?since=$since"
 
             return try {

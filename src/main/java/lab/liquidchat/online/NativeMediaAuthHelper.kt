@@ -590,7 +590,7 @@ object NativeMediaAuthHelper {
         val useGallery = isImage || isVideo
         val folderLabel = if (useGallery) "Gallery" else "Downloads"
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver = ctx.contentResolver
             val galleryResult =
                     run {
