@@ -76,11 +76,11 @@ class LabSyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
 
             // Without a stored timestamp, look back one day.
             val since = prefs.getLong("last_lab_notif_ts", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)
-            val base = "https://lab-notify.example/auth/notifications?since=$since"
+            val notificationsUrl = "https://lab-notify.example/auth/notifications?since=$since"
 
             return try {
                 val req = Request.Builder()
-                    .url(base)
+                    .url(notificationsUrl)
                     .addHeader("Authorization", "Bearer $token")
                     .get()
                     .build()

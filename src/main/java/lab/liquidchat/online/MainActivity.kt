@@ -516,12 +516,12 @@ class MainActivity : AppCompatActivity() {
                     view?.evaluateJavascript(psNativePolyfill, null)
                     
                     // Deliver a pending session to the page, if it is an app page
-                    val pendingTk = pendingAuthSessionJson
-                    if (pendingTk != null && isAppUrl(pageUrl)) {
+                    val pendingSession = pendingAuthSessionJson
+                    if (pendingSession != null && isAppUrl(pageUrl)) {
                         pendingAuthSessionJson = null
                         view?.postDelayed({
                             view.evaluateJavascript(
-                                "window.__onNativeAuthSession && window.__onNativeAuthSession($pendingTk);",
+                                "window.__onNativeAuthSession && window.__onNativeAuthSession($pendingSession);",
                                 null
                             )
                         }, 300)

@@ -646,7 +646,7 @@ object NativeMediaAuthHelper {
 
             // Second attempt, at the root of Downloads with a generic stored type. The returned
             // mime is still the guessed one.
-            val downloadUri =
+            val downloadResult =
                     run {
                     var pendingUri: Uri? = null
                     try {
@@ -677,7 +677,7 @@ object NativeMediaAuthHelper {
                         null
                     }
                     }
-            if (downloadUri != null) return downloadUri
+            if (downloadResult != null) return downloadResult
 
             // Last resort on API 29+: the app's own external files dir, or internal filesDir when
             // that is unavailable. A file with the same name is overwritten.
