@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
 
     // URL of the page in the main frame, set as each page starts; the bridge serves app pages only
     @Volatile private var pageUrl = ""
-    private lateinit var permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>
+    private lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
 
     companion object {
         @Volatile var isInForeground = false
@@ -199,11 +199,9 @@ class MainActivity : AppCompatActivity() {
                 safeBrowsingEnabled = true
 
                 // Strip the WebView markers from the user agent
-                val defaultUA = settings.userAgentString
-                val chromeUA = defaultUA
+                userAgentString = userAgentString
                     .replace("; wv", "")
                     .replace("Version/4.0 ", "")
-                settings.userAgentString = chromeUA
             }
 
             addJavascriptInterface(object {

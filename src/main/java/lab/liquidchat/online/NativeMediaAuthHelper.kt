@@ -14,11 +14,13 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -213,7 +215,7 @@ object NativeMediaAuthHelper {
                 settings.databaseEnabled = true
                 settings.setSupportMultipleWindows(false)
                 settings.javaScriptCanOpenWindowsAutomatically = true
-                settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 settings.userAgentString =
                         "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 " +
                             "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36"
@@ -252,8 +254,8 @@ object NativeMediaAuthHelper {
                         override fun onProgressChanged(view: WebView?, newProgress: Int) {
                             pb.progress = newProgress
                             pb.visibility =
-                                if (newProgress >= 100) android.view.View.GONE
-                                else android.view.View.VISIBLE
+                                if (newProgress >= 100) View.GONE
+                                else View.VISIBLE
                         }
                     }
 
